@@ -46,21 +46,6 @@ class MainActivity : AppCompatActivity() {
 
     private val swatches = ArrayList<View>()
 
-    private val palette = intArrayOf(
-        0xFF000000.toInt(), // Black
-        0xFF6B7280.toInt(), // Gray
-        0xFFEF4444.toInt(), // Red
-        0xFFF97316.toInt(), // Orange
-        0xFFF5C518.toInt(), // Yellow
-        0xFF22C55E.toInt(), // Green
-        0xFF14B8A6.toInt(), // Teal
-        0xFF3B82F6.toInt(), // Blue
-        0xFF8B5CF6.toInt(), // Purple
-        0xFFEC4899.toInt(), // Pink
-        0xFF7C3F1D.toInt(), // Brown
-        0xFFFFFFFF.toInt()  // White
-    )
-
     /**
      * Launchers must be registered before the activity starts, which is why they are property
      * initializers. A refusal leaves the drawing unsaved and only shows a toast.
@@ -98,6 +83,22 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
+        /** The brush colours, shared with the overlay bar. */
+        val palette = intArrayOf(
+            0xFF000000.toInt(), // Black
+            0xFF6B7280.toInt(), // Gray
+            0xFFEF4444.toInt(), // Red
+            0xFFF97316.toInt(), // Orange
+            0xFFF5C518.toInt(), // Yellow
+            0xFF22C55E.toInt(), // Green
+            0xFF14B8A6.toInt(), // Teal
+            0xFF3B82F6.toInt(), // Blue
+            0xFF8B5CF6.toInt(), // Purple
+            0xFFEC4899.toInt(), // Pink
+            0xFF7C3F1D.toInt(), // Brown
+            0xFFFFFFFF.toInt()  // White
+        )
+
         /** Circle swatch drawable, ringed when selected. */
         fun circle(ctx: Context, color: Int, ringed: Boolean): GradientDrawable {
             // The result is truncated, so 3 dp at density 2.625 (7.875 px) becomes 7 px.
