@@ -17,7 +17,6 @@ import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.Toast
-import androidx.core.content.ContextCompat
 import kotlin.math.abs
 
 /**
@@ -138,16 +137,8 @@ class OverlayService : Service() {
         }
 
         // Eraser and Move toggle back to the brush, as the bar has no brush button.
-        val eraser = bar.findViewById<Button>(R.id.obEraser)
-        val select = bar.findViewById<Button>(R.id.obSelect)
-        eraser.setOnClickListener { toggle(DrawView.Tool.ERASER) }
-        select.setOnClickListener { toggle(DrawView.Tool.SELECT) }
-        draw.onStateChanged = {
-            val accent = ContextCompat.getColor(this, R.color.accent)
-            val neutral = ContextCompat.getColor(this, R.color.onChrome)
-            eraser.setTextColor(if (draw.tool == DrawView.Tool.ERASER) accent else neutral)
-            select.setTextColor(if (draw.tool == DrawView.Tool.SELECT) accent else neutral)
-        }
+        bar.findViewById<View>(R.id.obEraser).setOnClickListener { toggle(DrawView.Tool.ERASER) }
+        bar.findViewById<View>(R.id.obSelect).setOnClickListener { toggle(DrawView.Tool.SELECT) }
 
         bar.findViewById<View>(R.id.obText).setOnClickListener {
             InputActivity.start(this, InputActivity.ACTION_ASK_TEXT)

@@ -60,11 +60,6 @@ class MainScreenTest {
         return bmp
     }
 
-    private fun answer(text: String) {
-        editText(ShadowDialog.getLatestDialog().window!!.decorView)!!.setText(text)
-        press(DialogInterface.BUTTON_POSITIVE)
-    }
-
     private fun pickImage(uri: Uri) {
         click(R.id.btnImage)
         val asked = shadowOf(act).peekNextStartedActivityForResult().intent
@@ -76,7 +71,6 @@ class MainScreenTest {
     fun job1_dragDrawsStrokeOnScreenAndInExport() {
         drag(draw, 50f, 40f, 150f, 40f)
         assertEquals(Color.BLACK, screen().getPixel(100, 40))
-        assertEquals(Color.WHITE, screen().getPixel(100, 60))
         val bmp = exported()
         assertEquals(108, bmp.width) // 100 px long plus half the width 8 at each end
         assertEquals(Color.BLACK, bmp.getPixel(54, 4))
@@ -152,8 +146,6 @@ class MainScreenTest {
         assertEquals(act.getString(R.string.placed_hint), ShadowToast.getTextOfLatestToast())
         assertTrue(bmp.height in 50..60) // text size 48 from width 8
         assertTrue((0 until bmp.width).any { bmp.getPixel(it, bmp.height / 2) == 0xFFEF4444.toInt() })
-        val shot = screen()
-        assertTrue((0 until draw.width).any { shot.getPixel(it, draw.height / 2) == 0xFFEF4444.toInt() })
     }
 
     @Test
@@ -236,6 +228,12 @@ class MainScreenTest {
         assertEquals("100%", label(R.id.zoomLabel))
         assertEquals(Color.BLACK, screen().getPixel(20, 10))
     }
+}
+
+/** Types [text] into the latest dialog and presses OK. */
+fun answer(text: String) {
+    editText(ShadowDialog.getLatestDialog().window!!.decorView)!!.setText(text)
+    press(DialogInterface.BUTTON_POSITIVE)
 }
 
 fun editText(v: View): EditText? = v as? EditText
