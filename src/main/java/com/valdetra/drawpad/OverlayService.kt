@@ -128,12 +128,14 @@ class OverlayService : Service() {
         }
 
         val size = bar.findViewById<Button>(R.id.obSize)
-        size.text = getString(R.string.size_fmt, WIDTHS[widthIndex])
-        draw.brushWidth = WIDTHS[widthIndex].toFloat()
-        size.setOnClickListener {
-            widthIndex = (widthIndex + 1) % WIDTHS.size
+        fun showSize() {
             draw.brushWidth = WIDTHS[widthIndex].toFloat()
             size.text = getString(R.string.size_fmt, WIDTHS[widthIndex])
+        }
+        showSize()
+        size.setOnClickListener {
+            widthIndex = (widthIndex + 1) % WIDTHS.size
+            showSize()
         }
 
         // Eraser and Move toggle back to the brush, as the bar has no brush button.
