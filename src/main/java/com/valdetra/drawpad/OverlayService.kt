@@ -119,12 +119,15 @@ class OverlayService : Service() {
         }
 
         val color = bar.findViewById<View>(R.id.obColor)
-        color.background = MainActivity.circle(this, draw.brushColor, false)
+        fun showColor() {
+            draw.brushColor = MainActivity.palette[colorIndex]
+            color.background = MainActivity.circle(this, draw.brushColor, false)
+        }
+        showColor()
         color.setOnClickListener {
             colorIndex = (colorIndex + 1) % MainActivity.palette.size
-            draw.brushColor = MainActivity.palette[colorIndex]
             if (draw.tool == DrawView.Tool.ERASER) draw.tool = DrawView.Tool.BRUSH
-            color.background = MainActivity.circle(this, draw.brushColor, false)
+            showColor()
         }
 
         val size = bar.findViewById<Button>(R.id.obSize)
