@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.GradientDrawable
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -397,6 +398,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun saveViaMediaStore(bmp: Bitmap, name: String): Boolean {
+        var uri: Uri? = null
         return try {
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, name)
@@ -407,16 +409,18 @@ class MainActivity : AppCompatActivity() {
                 put(MediaStore.Images.Media.IS_PENDING, 1)
             }
             val resolver = contentResolver
-            val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+            uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                 ?: return false
             resolver.openOutputStream(uri)?.use { out ->
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out)
+                check(bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) { "PNG not written" }
             } ?: throw IllegalStateException("no output stream")
             values.clear()
             values.put(MediaStore.Images.Media.IS_PENDING, 0)
             resolver.update(uri, values, null, null)
             true
         } catch (e: Exception) {
+            // Drop the pending entry so a failed save leaves nothing behind.
+            uri?.let { contentResolver.delete(it, null, null) }
             false
         }
     }
@@ -429,9 +433,11 @@ class MainActivity : AppCompatActivity() {
             // makes the save return false.
             if (!dir.exists()) dir.mkdirs()
             val file = File(dir, name)
-            FileOutputStream(file).use { out -> bmp.compress(Bitmap.CompressFormat.PNG, 100, out) }
-            // Also insert the image into MediaStore.
-            MediaStore.Images.Media.insertImage(contentResolver, file.absolutePath, name, null)
+            FileOutputStream(file).use { out ->
+                check(bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) { "PNG not written" }
+            }
+            // Let the media scanner index the file so it shows in the gallery.
+            MediaScannerConnection.scanFile(this, arrayOf(file.absolutePath), arrayOf("image/png"), null)
             true
         } catch (e: Exception) {
             false

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 
 /** Jobs 1 to 11 through MainActivity: its buttons, its dialogs, touches on its canvas. */
 @RunWith(RobolectricTestRunner::class)
@@ -198,12 +200,18 @@ class MainScreenTest {
         drag(draw, 50f, 40f, 150f, 40f)
         val resolver = shadowOf(act.contentResolver)
         resolver.setNextDatabaseIdForInserts(0)
+        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        resolver.registerOutputStream(Uri.parse("$images/1"), object : OutputStream() {
+            override fun write(b: Int) = throw IOException("disk full")
+        })
+        click(R.id.btnSave)
+        assertEquals(act.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast())
         val png = ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), png)
+        resolver.registerOutputStream(Uri.parse("$images/2"), png)
         click(R.id.btnSave)
         val toast = ShadowToast.getTextOfLatestToast()
         assertTrue(toast, Regex("Saved drawpad_\\d{8}_\\d{6}\\.png").matches(toast))
-        val values = resolver.insertStatements.single().contentValues
+        val values = resolver.insertStatements.last().contentValues
         assertEquals("Pictures/DrawPad", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
         assertEquals(toast.removePrefix("Saved "), values.getAsString(MediaStore.Images.Media.DISPLAY_NAME))
         val saved = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size())
