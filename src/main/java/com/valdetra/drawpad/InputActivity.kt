@@ -36,7 +36,7 @@ class InputActivity : AppCompatActivity() {
             } catch (_: SecurityException) {
                 // Not every provider grants persistable access.
             }
-            send("com.valdetra.drawpad.ADD_IMAGE") { it.data = uri }
+            send(OverlayService.ACTION_ADD_IMAGE) { it.data = uri }
         }
         // Finishes whether or not an image was picked, so a cancelled picker leaves nothing on
         // screen.
@@ -75,7 +75,7 @@ class InputActivity : AppCompatActivity() {
                 val text = input.text.toString()
                 // Blank input sends nothing, but the activity still finishes.
                 if (text.isNotBlank()) {
-                    send("com.valdetra.drawpad.ADD_TEXT") { it.putExtra("text", text) }
+                    send(OverlayService.ACTION_ADD_TEXT) { it.putExtra("text", text) }
                 }
                 finish()
             }
