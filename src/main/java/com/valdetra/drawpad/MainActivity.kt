@@ -159,13 +159,12 @@ class MainActivity : AppCompatActivity() {
                 // Swatch 0 starts ringed. selectSwatch relies on swatches and palette sharing the
                 // same indexes.
                 background = swatchDrawable(color, i == 0)
-                val idx = i
                 setOnClickListener {
                     draw.brushColor = color
                     // A colour pick while erasing switches back to the brush. SELECT is left
                     // unchanged.
                     if (draw.tool == DrawView.Tool.ERASER) draw.tool = DrawView.Tool.BRUSH
-                    selectSwatch(idx)
+                    selectSwatch(i)
                     refreshChrome()
                 }
             }
@@ -286,8 +285,7 @@ class MainActivity : AppCompatActivity() {
             override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
                 // SeekBar progress starts at 0, so adding 1 keeps the brush width at least 1.
                 // Progress 7 gives width 8.
-                val w = (progress + 1).toFloat()
-                draw.brushWidth = w
+                draw.brushWidth = (progress + 1).toFloat()
                 sizeLabel.text = getString(R.string.size_fmt, progress + 1)
             }
             override fun onStartTrackingTouch(sb: SeekBar) {}
