@@ -2,6 +2,7 @@ package com.valdetra.drawpad
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PorterDuff
@@ -54,7 +55,7 @@ sealed class Element {
             if (eraser) {
                 paint.xfermode = CLEAR
                 // CLEAR turns covered pixels transparent, so the eraser's own colour never shows.
-                paint.color = 0xFF000000.toInt()
+                paint.color = Color.BLACK
             } else {
                 paint.color = color
             }
