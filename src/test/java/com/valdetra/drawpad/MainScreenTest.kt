@@ -36,7 +36,7 @@ import java.io.File
 import java.io.IOException
 import java.io.OutputStream
 
-/** Jobs 1 to 11 through MainActivity: its buttons, its dialogs, touches on its canvas. */
+/** The main screen through MainActivity: its buttons, its dialogs, touches on its canvas. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainScreenTest {
@@ -70,7 +70,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun job1_dragDrawsStrokeOnScreenAndInExport() {
+    fun dragDrawsStrokeOnScreenAndInExport() {
         drag(draw, 50f, 40f, 150f, 40f)
         assertEquals(Color.BLACK, screen().getPixel(100, 40))
         val bmp = exported()
@@ -79,7 +79,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun job2_swatchSetsColourRingsItAndLeavesEraser() {
+    fun swatchSetsColourRingsItAndLeavesEraser() {
         click(R.id.btnEraser)
         act.findViewById<ViewGroup>(R.id.colorRow).getChildAt(2).performClick()
         val row = act.findViewById<ViewGroup>(R.id.colorRow)
@@ -98,7 +98,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun job3_sizeBarSetsWidthAndLabel() {
+    fun sizeBarSetsWidthAndLabel() {
         assertEquals("Size 8", label(R.id.sizeLabel))
         act.findViewById<SeekBar>(R.id.sizeBar).progress = 19
         assertEquals("Size 20", label(R.id.sizeLabel))
@@ -107,7 +107,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun job4_eraserClearsStrokeButNotBackground() {
+    fun eraserClearsStrokeButNotBackground() {
         drag(draw, 50f, 40f, 150f, 40f)
         click(R.id.btnEraser)
         drag(draw, 100f, 20f, 100f, 60f)
@@ -118,7 +118,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun job5_moveToolDragsAndPinchesPicturesButNotStrokes() {
+    fun moveToolDragsAndPinchesPicturesButNotStrokes() {
         drag(draw, 10f, 20f, 10f, 60f) // x 6..14, y 16..64
         pickImage(pngFile(300, 100, Color.RED))
         assertEquals(304, exported().width) // the picture spans x 10..310
@@ -137,7 +137,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun job6_textDialogPlacesCentredTextInBrushColour() {
+    fun textDialogPlacesCentredTextInBrushColour() {
         click(R.id.btnText)
         answer("   ")
         assertTrue(draw.isEmpty())
@@ -151,7 +151,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun job7_pickedImageIsPlacedOrFails() {
+    fun pickedImageIsPlacedOrFails() {
         pickImage(pngFile(3200, 100, Color.BLUE))
         assertEquals(320, exported().width) // downsampled to 1600 then fitted to the 320 px view
         assertEquals(Color.BLUE, exported().getPixel(160, 5))
@@ -163,7 +163,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun job8_undoRedoButtonsFollowHistory() {
+    fun undoRedoButtonsFollowHistory() {
         fun state() = listOf(
             act.findViewById<Button>(R.id.btnUndo).let { it.isEnabled to it.alpha },
             act.findViewById<Button>(R.id.btnRedo).let { it.isEnabled to it.alpha },
@@ -183,7 +183,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun job9_clearAsksFirstUnlessEmpty() {
+    fun clearAsksFirstUnlessEmpty() {
         click(R.id.btnClear)
         assertNull(ShadowDialog.getLatestDialog())
         drag(draw, 10f, 10f, 30f, 10f)
@@ -194,7 +194,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun job10_saveWritesPngThroughMediaStore() {
+    fun saveWritesPngThroughMediaStore() {
         click(R.id.btnSave)
         assertEquals(act.getString(R.string.nothing_to_save), ShadowToast.getTextOfLatestToast())
         drag(draw, 50f, 40f, 150f, 40f)
@@ -220,7 +220,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun job11_zoomButtonsFitAndReset() {
+    fun zoomButtonsFitAndReset() {
         assertEquals("100%", label(R.id.zoomLabel))
         click(R.id.btnZoomIn)
         assertEquals("125%", label(R.id.zoomLabel))

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Jobs 12 to 16: the Screen button, the overlay's windows and bar, InputActivity, full coverage. */
+/** Drawing over the screen: the Screen button, the overlay's windows and bar, InputActivity, full coverage. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OverlayTest {
@@ -51,7 +51,7 @@ class OverlayTest {
     private fun text(id: Int) = windows()[1].findViewById<TextView>(id).text.toString()
 
     @Test
-    fun job12_screenButtonAsksStartsAndStopsOverlay() {
+    fun screenButtonAsksStartsAndStopsOverlay() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val screen = main.get().findViewById<TextView>(R.id.btnScreen)
         screen.performClick()
@@ -82,7 +82,7 @@ class OverlayTest {
     }
 
     @Test
-    fun job13_overlayWindowsAndBarActOnCanvas() {
+    fun overlayWindowsAndBarActOnCanvas() {
         val service = Robolectric.buildService(OverlayService::class.java).create().get()
         assertTrue(OverlayService.running)
         val note = shadowOf(service).lastForegroundNotification
@@ -126,7 +126,7 @@ class OverlayTest {
     }
 
     @Test
-    fun job14_textFromInputActivityLandsOnOverlay() {
+    fun textFromInputActivityLandsOnOverlay() {
         val service = Robolectric.buildService(OverlayService::class.java).create()
         tap(R.id.obText)
         val ask = shadowOf(app).nextStartedActivity
@@ -145,7 +145,7 @@ class OverlayTest {
     }
 
     @Test
-    fun job15_pickedImageReachesOverlayOrFails() {
+    fun pickedImageReachesOverlayOrFails() {
         val service = Robolectric.buildService(OverlayService::class.java).create()
         tap(R.id.obImage)
         val input = Robolectric.buildActivity(InputActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
@@ -166,7 +166,7 @@ class OverlayTest {
     }
 
     @Test
-    fun job16_connectedAccessibilityServiceCoversSystemBars() {
+    fun connectedAccessibilityServiceCoversSystemBars() {
         val access = Robolectric.buildService(DrawAccessibilityService::class.java).create().get()
         AccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
             .apply { isAccessible = true }.invoke(access)
